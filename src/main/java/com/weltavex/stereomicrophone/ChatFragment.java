@@ -109,7 +109,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void notifyDisconnect() {
-        listener.onDisconnect(getTag());
+        listener.onFragmentExit(getTag());
     }
 
     public void onAttach(Activity activity) {

@@ -17,27 +17,30 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import common.AudioInitException;
+import common.DisconnectListener;
+
 /**
  * Fragment for an active connection: streams microphone audio out, plays the
  * incoming audio and shows both levels on two needle meters.
  */
 public class WiFiChatFragment extends Fragment {
     protected static final String TAG = "crosstalk";
-    private ChatManager chatManager;
+    private ConnectionHandler chatManager;
     private View view;
 
     private Handler myHandler = null;
-    private MyMicrophone myMicrophone;
+    private AudioRecorder myMicrophone;
     private float amplitudeLeft = 0;
     private float amplitudeRight = 0;
     private float fromDegreesLeft = 0;
     private float fromDegreesRight = 0;
 
-    private MyAudioPlayer myAudioPlayer = null;
+    private AudioPlayer myAudioPlayer = null;
 
     boolean isPremium;
     private ImageButton mic;
-    private SuicidalFragmentListener suicideListener;
+    private DisconnectListener suicideListener;
 
     public interface MessageTarget {
         Handler getHandler();
@@ -103,7 +106,7 @@ public class WiFiChatFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The connection is closed before the host is asked to remove this
                                 // fragment by its tag.
-                                chatManager.close();
+                                chatManager.stop();
                                 addSuicideTouchListener();
                             }
                     });
@@ -124,16 +127,16 @@ public class WiFiChatFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement SuicidalFragmentListener, or attaching fails with a
+        // The host activity must implement DisconnectListener, or attaching fails with a
         // RuntimeException naming the activity.
-        try { suicideListener = (SuicidalFragmentListener) activity;
+        try { suicideListener = (DisconnectListener) activity;
         } catch (ClassCastException e) {
             throw new RuntimeException(getActivity().getClass().getSimpleName()
             + " must implement the suicide listener to use this fragment", e); }
     }
 
 	private void addSuicideTouchListener() {
-        suicideListener.onFragmentSuicide(this.getTag());
+        suicideListener.onFragmentExit(this.getTag());
     }
 
 	/**
@@ -141,14 +144,14 @@ public class WiFiChatFragment extends Fragment {
 	 * arguments and getActivity(). obj must not be null. If an IllegalArgumentException is caught,
 	 * the microphone or player may stay null, but the meters still start.
 	 */
-	public void setChatManager(ChatManager obj) {
+	public void setChatManager(ConnectionHandler obj) {
         chatManager = obj;
         try {
-        	chatManager.openTransport();
-        	myMicrophone = new MyMicrophone(getActivity(), chatManager.getOutputStream(),
-                    chatManager.getTimeStamp(), chatManager.getSampleRate());
-        	myAudioPlayer = new MyAudioPlayer(getActivity(),
-        						chatManager.getInputStream(), chatManager.getSampleRate());
+        	chatManager.startWriter();
+        	myMicrophone = new AudioRecorder(getActivity(), chatManager.getWriterPipeOut(),
+                    chatManager.getLatency(), chatManager.getSampleRate());
+        	myAudioPlayer = new AudioPlayer(getActivity(),
+        						chatManager.getPlayerPipeIn(), chatManager.getSampleRate());
 
             boolean isWalkey = getArguments().getBoolean("WALKEY_TALKEY");
             if (isPremium && isWalkey) { toggleTalk(false); } //start chat talk-disabled
@@ -166,16 +169,16 @@ public class WiFiChatFragment extends Fragment {
         myHandler.postDelayed(UpdateRecordLevel, 100);
     }
 
-    public void initMicrophone() throws IllegalArgumentException, MicUnaccessibleException {
-        if (myMicrophone != null) myMicrophone.initialize();
+    public void initMicrophone() throws IllegalArgumentException, AudioInitException {
+        if (myMicrophone != null) myMicrophone.prepareRecorder();
     }
 
     public void startMicrophone() throws IllegalArgumentException {
-        if (myMicrophone != null)  myMicrophone.start();
+        if (myMicrophone != null)  myMicrophone.start2();
     }
 
     public void toggleTalk(boolean isTalking) {
-        if (myMicrophone != null) myMicrophone.toggleMic(isTalking);
+        if (myMicrophone != null) myMicrophone.setSendEnabled(isTalking);
     }
 
     /* Stops the microphone and the audio player and halts the
@@ -187,7 +190,7 @@ public class WiFiChatFragment extends Fragment {
         try {
         	if (myMicrophone != null) {
         	    myMicrophone.stop();
-        	    myAudioPlayer.close();
+        	    myAudioPlayer.stop();
         	}
         } catch (NullPointerException e) {
             // TODO: Proper exception handling
@@ -207,9 +210,9 @@ public class WiFiChatFragment extends Fragment {
             float percentage_left, percentage_right;
 
             if (myMicrophone != null) percentage_left =
-                (myMicrophone.getAmplitude() / 10f);
+                (myMicrophone.getLevel() / 10f);
             else percentage_left = 0;
-            percentage_right = (chatManager.getAmplitude()/ 10f);
+            percentage_right = (chatManager.getLevel()/ 10f);
 
             // Cap the readings at the end of the meter scale
             if (percentage_left > 140) percentage_left = 140f;

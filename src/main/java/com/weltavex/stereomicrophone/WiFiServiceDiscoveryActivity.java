@@ -858,8 +858,8 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 			DeviceListFragment.DeviceAdapter adapter= (DeviceListFragment.DeviceAdapter) service.getListAdapter();
 			PeerInfo p = new PeerInfo();
 			p.device = device;
-			p.instanceName = instanceName;
-			p.serviceRegistrationType = domain;
+			p.info = instanceName;
+			p.extra = domain;
 			adapter.add(p);
 			adapter.notifyDataSetChanged();
 			Log.d("crosstalk", "onBonjourServiceAvailable " + instanceName);
@@ -981,9 +981,9 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 
 		// SplashScreen.skuDetails and SplashScreen.billingClient must be set before this runs; a
 		// failed launch is only logged.
-		BillingFlowParams flowParams = BillingFlowParams.a().b(SplashScreen.skuDetails).a();
-		 BillingResult responseCode =  SplashScreen.billingClient.b(this, flowParams);
-		 if (responseCode.b() != BillingResponseCode.OK) {
+		BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(SplashScreen.skuDetails).build();
+		 BillingResult responseCode =  SplashScreen.billingClient.launchBillingFlow(this, flowParams);
+		 if (responseCode.getResponseCode() != BillingResponseCode.OK) {
 			 Log.d("crosstalk", "Billing flow failed");
 		    }
 	}

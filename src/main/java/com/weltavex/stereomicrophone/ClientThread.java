@@ -1,0 +1,42 @@
+package com.weltavex.stereomicrophone;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * The client side of a connection: connects to the group owner, where {@link ConnectionAcceptor}
+ * listens, and runs a {@link ConnectionHandler} on that socket.
+ */
+public class ClientThread extends Thread {
+    private final Context context;
+    private final Handler handler;
+    private final InetAddress address;
+
+    public ClientThread(Context context, Handler handler, InetAddress groupOwnerAddress) {
+        this.context = context;
+        this.handler = handler;
+        this.address = groupOwnerAddress;
+    }
+
+    @Override
+    public void run() {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(address, 4545), 5000);
+            new ConnectionHandler(context, socket, handler).run();
+        } catch (IOException e) {
+            // A failed connection ends without a message, as a failed handshake does.
+            Log.d("crosstalk", "Client connection failed: " + e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
