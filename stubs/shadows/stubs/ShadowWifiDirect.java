@@ -29,6 +29,7 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
     public boolean discovering;
     public int discoveryStarts;
     public WifiP2pConfig lastConnect;
+    public Channel channel;
     private WifiP2pManager.DnsSdServiceResponseListener serviceListener;
     private Handler handler;
     private int nextFailure = -1;
@@ -36,7 +37,8 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
     @Implementation
     protected Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
         handler = new Handler(looper);
-        return super.initialize(context, looper, listener);
+        channel = super.initialize(context, looper, listener);
+        return channel;
     }
 
     @Implementation
@@ -74,6 +76,7 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
     protected void discoverServices(Channel channel, ActionListener listener) {
         int reason = nextFailure >= 0 ? nextFailure
                 : serviceRequests.isEmpty() ? WifiP2pManager.NO_SERVICE_REQUESTS : -1;
+        nextFailure = -1;
         discovering = reason < 0;
         if (discovering) {
             discoveryStarts++;
@@ -87,8 +90,8 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
         answer(listener, -1);
     }
 
-    /** Makes the next of the calls above fail with the given reason. */
-    public void failNext(int reason) {
+    /** Makes the next discoverServices fail with the given reason. */
+    public void failNextDiscovery(int reason) {
         nextFailure = reason;
     }
 
@@ -99,9 +102,7 @@ public class ShadowWifiDirect extends ShadowWifiP2pManager {
         }
     }
 
-    private void answer(ActionListener listener, int failure) {
-        int reason = nextFailure >= 0 ? nextFailure : failure;
-        nextFailure = -1;
+    private void answer(ActionListener listener, int reason) {
         if (listener != null) {
             handler.post(() -> {
                 if (reason < 0) {
