@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -26,17 +25,11 @@ public class ClientThread extends Thread {
 
     @Override
     public void run() {
-        Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(address, 4545), 5000);
-            new ConnectionHandler(context, socket, handler).run();
+            new ConnectionHandler(context, new Socket(address, 4545), handler).run();
         } catch (IOException e) {
             // A failed connection ends without a message, as a failed handshake does.
             Log.d("crosstalk", "Client connection failed: " + e);
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 }

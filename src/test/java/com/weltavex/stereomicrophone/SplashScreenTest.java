@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -109,8 +111,19 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void purchaseResultsOpenTheMainScreen() {
+    public void purchaseResultsOpenTheMainScreen() throws Exception {
         PurchasesUpdatedListener listener = ReflectionHelpers.getField(splash, "purchasesUpdatedListener");
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+
+        // A new purchase is acknowledged first; with no store to answer, the copy stays free.
+        Purchase bought = new Purchase("{\"productId\":\"1001\",\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token\",\"acknowledged\":false}", "signature");
+        listener.onPurchasesUpdated(ok, Collections.singletonList(bought));
+        assertFalse(mainScreen().getBooleanExtra("PREMIUM_COPY", true));
+
+        Purchase pending = new Purchase("{\"productId\":\"1001\",\"purchaseState\":4}", "signature");
+        listener.onPurchasesUpdated(ok, Collections.singletonList(pending));
+        mainScreen();
 
         listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null);
         assertFalse(mainScreen().getBooleanExtra("PREMIUM_COPY", true));
