@@ -43,7 +43,6 @@ public class SplashScreenTest {
         shadowOf(splash).clearNextStartedActivities();
     }
 
-
     private Intent mainScreen() {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(WiFiServiceDiscoveryActivity.class.getName(), next.getComponent().getClassName());
