@@ -61,7 +61,8 @@ class AudioPlayer implements Runnable {
 
             track.play();
 
-            while (playing) {
+            // A closed pipe reads -1 and ends playback.
+            while (playing && bytesRead >= 0) {
                 //read byte so buffer is always in pairs of 16 bit chunks
                 if(bytesRead % 2 >0 ){
                     int singleByte = input.read(buffer, bytesRead, 1);
@@ -77,7 +78,7 @@ class AudioPlayer implements Runnable {
                 bytesRead = input.read(buffer);
             }
         } catch (IOException e) {
-            // A failed pipe read, for example after the connection closes its pipe, stops and
+            // A failed pipe read, for example after the connection's thread has ended, stops and
             // releases the track.
             this.stop();
         }

@@ -30,7 +30,7 @@ public class AudioRecorder {
 
     private AudioRecord recorder;
     private double level = 0;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private int bufferSize;
     private int bytesRead = 0;
     private Context context;
@@ -77,6 +77,8 @@ public class AudioRecorder {
                     for (int i = 0; i < 8; i++) {
                         buffer[i + 8] = (byte) (val >> (i * 8));
                     }
+                    // the first packet is the header followed by all of its PCM
+                    bytesRead += 16;
 
                     while (recording) {
 
@@ -91,6 +93,7 @@ public class AudioRecorder {
                     }
                 } catch (IOException e) {
                     Log.d("crosstalk", "Error writing to socket.");
+                    stop();
                 }
             }
 
@@ -143,6 +146,8 @@ public class AudioRecorder {
         }
 
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
+            recorder = null;
             throw new IllegalArgumentException("Unable to initialize the Audio Recorder.");
         }
         // A brief start and stop probes the mic. If it does not reach RECORDSTATE_RECORDING,
@@ -163,7 +168,7 @@ public class AudioRecorder {
 
         if(AcousticEchoCanceler.isAvailable()){
             AcousticEchoCanceler ace = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-            if(ace.getEnabled()){
+            if(ace != null && ace.setEnabled(true) == AudioEffect.SUCCESS && ace.getEnabled()){
                 Toast.makeText(context, "Echo cancellation emabled.", Toast.LENGTH_LONG).show();
             }else{
                 Toast.makeText(context, "Echo cancellation FAILED.", Toast.LENGTH_LONG).show();
@@ -223,11 +228,12 @@ public class AudioRecorder {
      * Stops the Recorder
      */
     void stop() {
-        // Only a running recorder is stopped. Notification 7777 is cancelled either way.
+        // Only a running recorder is stopped and released. Notification 7777 is cancelled either way.
         if (recording) {
             recording = false;
             try {
                 recorder.stop();
+                recorder.release();
             } catch (IllegalStateException e) {
                 e.getStackTrace();
             }

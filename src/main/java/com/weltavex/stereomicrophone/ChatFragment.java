@@ -150,7 +150,7 @@ public class ChatFragment extends Fragment {
                         microphoneButton.setBackgroundColor(0xFF0000FF);
                         setTransmitting(true);
                         return true;
-                    }else if(event.getAction() == MotionEvent.ACTION_UP){
+                    }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                         microphoneButton.setBackgroundColor(0xFF000000);
                         setTransmitting(false);
                         return true;

@@ -28,7 +28,7 @@ public class ClientThread extends Thread {
         try {
             new ConnectionHandler(context, new Socket(address, 4545), handler).run();
         } catch (IOException e) {
-            // A failed connection ends without a message, as a failed handshake does.
+            // A failed connection ends without a message.
             Log.d("crosstalk", "Client connection failed: " + e);
         }
     }

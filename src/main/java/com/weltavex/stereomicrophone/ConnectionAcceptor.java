@@ -53,7 +53,7 @@ public class ConnectionAcceptor extends Thread {
     /**
      * Accepts a single connection and hands it to a {@link ConnectionHandler}.
      * <p>
-     * Closes the server socket and stops the pool afterwards.
+     * Closes the server socket afterwards and shuts the pool down, letting the handler run on.
      */
     @Override
     public void run(){
@@ -80,7 +80,7 @@ public class ConnectionAcceptor extends Thread {
         }catch(IOException e){
             e.getStackTrace();
         }
-        pool.shutdownNow();
+        pool.shutdown();
         Log.d("crosstalk", "Pool shutdown complete on thread death.");
     }
 }

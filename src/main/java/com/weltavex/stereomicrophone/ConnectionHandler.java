@@ -276,8 +276,10 @@ class ConnectionHandler implements Runnable{
 
         try{
             if(performHandshake() < 0){
-                // A rejected peer is reported with arg2 -1 and the buffer; 1108 is not posted.
+                // A rejected peer is reported with arg2 -1 and the buffer, then 1108 closes the
+                // connection.
                 handler.obtainMessage(1105, 0, -1, buffer).sendToTarget();
+                handler.obtainMessage(1108, this).sendToTarget();
                 return;
             }
 
@@ -336,11 +338,15 @@ class ConnectionHandler implements Runnable{
                     }
                 }
             }
-            // Closing the writer also closes the socket before 1108 reports the disconnect.
-            writer.close();
+            // Closing the writer also closes the socket before 1108 reports the disconnect. The
+            // writer is null when the peer left before the main thread started it.
+            if(writer != null){
+                writer.close();
+            }
             handler.obtainMessage(1108, this).sendToTarget();
         }catch(IOException e){
-            //handshake failed: end without a message
+            //handshake failed: 1108 reports the disconnect
+            handler.obtainMessage(1108, this).sendToTarget();
         }
     }
 }

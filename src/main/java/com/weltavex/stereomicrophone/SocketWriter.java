@@ -1,7 +1,5 @@
 package com.weltavex.stereomicrophone;
 
-import android.os.SystemClock;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -13,13 +11,13 @@ import java.net.Socket;
  * The SocketWriter is launched by {@link ConnectionHandler#startWriter}.
  */
 public class SocketWriter implements Runnable {
-    private OutputStream output = null;
+    private volatile OutputStream output = null;
     private PipedInputStream input = null;
     /**
      * The chunk size matches ConnectionHandler's initial one-second buffer.
      */
     private byte[] buffer = new byte[88200];
-    private boolean running = true;
+    private volatile boolean running = true;
     private int idleCount = 0;
     private Socket socket;
 
@@ -59,16 +57,17 @@ public class SocketWriter implements Runnable {
             try {
                 int len;
                 len = input.read(buffer);
+                // a closed pipe is the end of the stream to send
+                if (len < 0) {
+                    this.close();
+                    break;
+                }
                 if (len > 0) {
                     idleCount = 0;
                     output.write(buffer, 0, len);
                 }
             } catch (IOException e) {
-                //keep trying while the socket is still open
-                if (!socket.isClosed()) {
-                    SystemClock.sleep(100);
-                    continue;
-                }
+                // a broken pipe or a failed send ends the stream for good
                 this.close();
                 break;
             } catch (NullPointerException e) {

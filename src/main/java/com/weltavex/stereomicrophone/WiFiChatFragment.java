@@ -71,7 +71,7 @@ public class WiFiChatFragment extends Fragment {
                         mic.setBackgroundColor(Color.BLUE);
                         toggleTalk(true);
                         return true; }
-                    else if(event.getAction() == MotionEvent.ACTION_UP){
+                    else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                         mic.setBackgroundColor(Color.BLACK);
                         toggleTalk(false);
                         return true; }

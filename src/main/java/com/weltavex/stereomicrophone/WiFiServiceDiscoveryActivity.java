@@ -419,26 +419,26 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	
 	public void onPause() {
 		super.onPause();
-		// The receiver is only unregistered under the same lock condition that guards registration
-		// in onResume, because unregistering a receiver that is not registered throws
-		// IllegalArgumentException.
+		// An unregistered receiver is dropped, so that onResume registers one only when none is;
+		// a second registration would leak the first.
 		paused = true;
 
 		// Non-null locks mean a session is active, so the receiver stays registered while the
 		// activity is in the background.
 		if ( (wakeLock == null) && (wifiLock == null) ){
 		unregisterReceiver(receiver);
+		receiver = null;
 		}	
 	}
 	
 	/**
-	 * Set in onPause and onStop and cleared only in onRestart; while set, onFragmentExit defers
-	 * the fragment swap instead of committing after state may already be saved.
+	 * Set in onPause and onStop and cleared in onRestart or onResume; while set, onFragmentExit
+	 * defers the fragment swap instead of committing after state may already be saved.
 	 */
 	private boolean paused = false;
 	/**
 	 * Records a swap back to the service list that was deferred while paused; onRestart performs
-	 * it.
+	 * it, or onResume after a pause without a stop.
 	 */
 	private boolean fragmentPending = false;
 	/**
@@ -510,16 +510,44 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	/**
 	 * The On resume.
 	 *
-	 * Registers the broadcast receiver unless a connection holds the locks.
+	 * Registers the broadcast receiver unless the one kept for a connection is still registered.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		if ( (wakeLock == null) && (wifiLock == null) ){
+		if ( receiver == null ){
 		receiver = new WiFiDirectBroadcastReceiver(p2p, channel, this );
 		registerReceiver(receiver, intentFilter);
 		}	
+		// A pause without a stop has no onRestart, so the swap held back then is replayed here.
+		if ( fragmentPending ){
+			getFragmentManager().beginTransaction()
+			.replace(R.id.container_root, servicelistFragment, "services")
+			.commit();
+		}
+		paused = false;
+		fragmentPending = false;
+	}
+
+	/**
+	 * Leaving during a session lets go of the locks and the receiver kept for it.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
+		if (wifiLock != null) {
+			wifiLock.release();
+			wifiLock = null;
+		}
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.audiofx.AudioEffect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -30,11 +31,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -46,16 +57,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import common.WiFiDirectBroadcastReceiver;
 import stubs.ShadowWifiDirect;
 
 /** Two phones on loopback: this one runs the app's screens, the peer the app's connection code. */
@@ -65,6 +80,7 @@ public class SessionTest {
     private static final byte[] SAMPLE = {(byte) 0xE8, 0x03};
 
     private Application app;
+    private ActivityController<WiFiServiceDiscoveryActivity> controller;
     private WiFiServiceDiscoveryActivity activity;
     private ShadowWifiDirect p2p;
     private Peer peer;
@@ -104,8 +120,9 @@ public class SessionTest {
     }
 
     private void open(boolean premium) {
-        activity = Robolectric.buildActivity(WiFiServiceDiscoveryActivity.class,
-                new Intent(app, WiFiServiceDiscoveryActivity.class).putExtra("PREMIUM_COPY", premium)).setup().get();
+        controller = Robolectric.buildActivity(WiFiServiceDiscoveryActivity.class,
+                new Intent(app, WiFiServiceDiscoveryActivity.class).putExtra("PREMIUM_COPY", premium)).setup();
+        activity = controller.get();
         frame();
         p2p = Shadow.extract(activity.getSystemService(Context.WIFI_P2P_SERVICE));
     }
@@ -187,6 +204,11 @@ public class SessionTest {
         return shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount();
     }
 
+    private long receivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof WiFiDirectBroadcastReceiver).count();
+    }
+
     @Test
     public void onlyWeltavexServicesAreListed() {
         open(false);
@@ -255,6 +277,145 @@ public class SessionTest {
             out.write(new byte[]{19, 0, 0, 0, 0, 0, 0, 0});
             await(() -> ShadowAlertDialog.getLatestDialog() != null);
             assertEquals("Incompatible versions", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        }
+    }
+
+    @Test
+    public void aPeerLeavingRightAfterTheHandshakeEndsTheSession() throws Exception {
+        open(false);
+        int discoveries = p2p.discoveryStarts;
+        try (Socket other = connect(true)) {
+            // version 20, no address, 44100 Hz, then zeros for the five clock replies and the total
+            other.getOutputStream().write(ByteBuffer.allocate(68).order(ByteOrder.LITTLE_ENDIAN)
+                    .putLong(20).putInt(0).putLong(44100).array());
+            other.shutdownOutput();
+            Thread.sleep(500); // the connection ends before the main thread takes it on
+            assertListBackAndDiscoveringAfter(discoveries);
+        }
+    }
+
+    @Test
+    public void aSessionLostWhilePausedGivesTheListBackOnResumeWithOneReceiver() throws Exception {
+        open(false);
+        peer = new Peer(app, "44100");
+        peer.run(connect(true));
+        assertStreamingBothWays();
+
+        controller.pause();
+        peer.stop();
+        await(() -> wifiLocks(app) == 0);
+        controller.resume();
+        frame();
+        assertTrue(serviceList() != null);
+        assertEquals(1, receivers());
+    }
+
+    @Test
+    public void leavingDuringASessionLetsGoOfTheLocksAndTheReceiver() throws Exception {
+        open(false);
+        try (Socket other = connect(true)) {
+            PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(wakeLock.isHeld());
+            controller.pause().stop().destroy();
+            assertFalse(wakeLock.isHeld());
+            assertEquals(0, wifiLocks(app));
+            assertEquals(0, receivers());
+        }
+    }
+
+    @Test
+    public void theOwnersConnectionOutlivesTheAcceptorThatHandedItOn() throws Exception {
+        settings().putString("sampleRate", "44100").commit(); // loaded, as the main screen has them
+        HandlerThread thread = new HandlerThread("owner");
+        thread.start();
+        BlockingQueue<ConnectionHandler> connected = new LinkedBlockingQueue<>();
+        new ConnectionAcceptor(app, new Handler(thread.getLooper(), msg -> {
+            if (msg.what == 1110) {
+                connected.add((ConnectionHandler) msg.obj);
+            }
+            return true;
+        })).start();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 4545)) {
+            new Thread(new ConnectionHandler(app, socket, new Handler(thread.getLooper(), msg -> true))).start();
+            ConnectionHandler owner = connected.poll(15, TimeUnit.SECONDS);
+            // The player lags: more arrives than its pipe holds before it reads.
+            socket.getOutputStream().write(new byte[200_000]);
+            PipedInputStream player = owner.getPlayerPipeIn();
+            for (long end = System.currentTimeMillis() + 15000; player.available() < 176_400; Thread.sleep(20)) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+            }
+            new DataInputStream(player).readFully(new byte[200_000]);
+            owner.stop();
+        } finally {
+            thread.quit();
+        }
+    }
+
+    @Test
+    public void theMicrophoneCancelsEchoAndSendsItsFirstReadWholeAfterTheHeader() throws Exception {
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "echo", "test"));
+        // This microphone counts its samples.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private short next;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i += 2, next++) {
+                    buffer[offset + i] = (byte) next;
+                    buffer[offset + i + 1] = (byte) (next >> 8);
+                }
+                return size;
+            }
+        });
+        PipedInputStream pipe = new PipedInputStream(1 << 16);
+        AudioRecorder mic = new AudioRecorder(app, new PipedOutputStream(pipe), System.nanoTime(), 8000);
+        mic.prepareRecorder();
+        assertEquals("Echo cancellation emabled.", ShadowToast.getTextOfLatestToast());
+        mic.start2();
+
+        DataInputStream in = new DataInputStream(pipe);
+        byte[] header = new byte[16];
+        in.readFully(header);
+        long length = ByteBuffer.wrap(header, 8, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+        assertTrue(length > 0);
+        // The read's samples, then the first one read after it.
+        for (int sample = 0; sample <= length / 2; sample++) {
+            assertEquals(sample, Short.reverseBytes(in.readShort()));
+        }
+        mic.stop();
+        pipe.close();
+    }
+
+    @Test
+    public void theSocketWriterEndsAndClosesTheSocketWhenItsPipeEndsOrBreaks() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            for (boolean closed : new boolean[]{true, false}) {
+                PipedInputStream pipe = new PipedInputStream();
+                PipedOutputStream out = new PipedOutputStream(pipe);
+                // The recording thread sends a sample, then closes its end or just ends.
+                Thread recording = new Thread(() -> {
+                    try {
+                        out.write(SAMPLE);
+                        if (closed) {
+                            out.close();
+                        }
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                recording.start();
+                recording.join();
+                try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+                     Socket other = server.accept()) {
+                    new Thread(new SocketWriter(pipe, socket)).start();
+                    other.setSoTimeout(5000);
+                    InputStream in = other.getInputStream();
+                    assertEquals(SAMPLE[0], (byte) in.read());
+                    assertEquals(SAMPLE[1], (byte) in.read());
+                    assertEquals(-1, in.read());
+                }
+            }
         }
     }
 
