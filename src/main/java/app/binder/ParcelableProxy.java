@@ -19,7 +19,7 @@ public class ParcelableProxy implements IInterface {
             binder.transact(code, data, reply, 0);
             // Turns an exception written by the remote side into a local throw.
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

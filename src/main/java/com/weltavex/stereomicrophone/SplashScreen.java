@@ -331,7 +331,7 @@ public class SplashScreen extends Activity {
                     });
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d("crosstalk", "replacing with NEARBY_WIFI_DEVICES");
             permissions[0] = Manifest.permission.NEARBY_WIFI_DEVICES;
         }
@@ -363,6 +363,8 @@ public class SplashScreen extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.e("crosstalk", "Activity on Destruction");
+        // a screen that is gone opens no main screen later
+        handler.removeCallbacksAndMessages(null);
 
     }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -67,6 +68,18 @@ public class SplashScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(mainScreen().getBooleanExtra("PREMIUM_COPY", true));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void beforeAndroid13TheLocationPermissionIsAskedFor() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            SplashScreen older = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                    shadowOf(older).getLastRequestedPermission().requestedPermissions[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
