@@ -432,13 +432,13 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	}
 	
 	/**
-	 * Set in onPause and onStop and cleared in onRestart or onResume; while set, onFragmentExit
-	 * defers the fragment swap instead of committing after state may already be saved.
+	 * Set in onPause and onStop and cleared only in onResume; while set, onFragmentExit defers
+	 * the fragment swap instead of committing after state may already be saved.
 	 */
 	private boolean paused = false;
 	/**
-	 * Records a swap back to the service list that was deferred while paused; onRestart performs
-	 * it, or onResume after a pause without a stop.
+	 * Records a swap back to the service list that was deferred while paused; onResume performs
+	 * it.
 	 */
 	private boolean fragmentPending = false;
 	/**
@@ -459,16 +459,7 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 			((ChatFragment) f).stopRecorder();
 		}
 		
-		// Nulling the locks lets the next session create new ones and makes onPause and onResume
-		// handle the receiver again.
-		if (wakeLock != null) {
-			wakeLock.release();
-			wakeLock = null;
-		}
-		if (wifiLock != null) {
-			wifiLock.release();
-			wifiLock = null;
-		}
+		releaseLocks();
 		
 		Log.d("crosstalk", "Wakelocks releseed.");
 		
@@ -488,19 +479,18 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	
 	
 	/**
-	 * Shows the service list if it was held back while the activity was stopped.
+	 * Nulling the locks lets the next session create new ones and makes onPause handle the
+	 * receiver again.
 	 */
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// Replays the swap held back by onFragmentExit while the activity was stopped.
-		if ( fragmentPending ){
-			getFragmentManager().beginTransaction()
-			.replace(R.id.container_root, servicelistFragment, "services")
-			.commit();
+	private void releaseLocks() {
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
 		}
-		paused = false;
-		fragmentPending = false;
+		if (wifiLock != null) {
+			wifiLock.release();
+			wifiLock = null;
+		}
 	}
 	
 
@@ -510,7 +500,8 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	/**
 	 * The On resume.
 	 *
-	 * Registers the broadcast receiver unless the one kept for a connection is still registered.
+	 * Registers the broadcast receiver unless the one kept for a connection is still registered,
+	 * and shows the service list if it was held back while the activity was paused or stopped.
 	 */
 	@Override
 	public void onResume() {
@@ -520,7 +511,7 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 		receiver = new WiFiDirectBroadcastReceiver(p2p, channel, this );
 		registerReceiver(receiver, intentFilter);
 		}	
-		// A pause without a stop has no onRestart, so the swap held back then is replayed here.
+		// Replays the swap held back by onFragmentExit while the activity was paused or stopped.
 		if ( fragmentPending ){
 			getFragmentManager().beginTransaction()
 			.replace(R.id.container_root, servicelistFragment, "services")
@@ -535,14 +526,7 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		if (wakeLock != null) {
-			wakeLock.release();
-			wakeLock = null;
-		}
-		if (wifiLock != null) {
-			wifiLock.release();
-			wifiLock = null;
-		}
+		releaseLocks();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 			receiver = null;

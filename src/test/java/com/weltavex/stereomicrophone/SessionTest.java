@@ -48,7 +48,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,9 +148,13 @@ public class SessionTest {
         ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             frame();
             Thread.sleep(20);
@@ -184,7 +187,7 @@ public class SessionTest {
         }
     }
 
-    private void assertStreamingBothWays() throws InterruptedException {
+    private void assertStreamingBothWays() throws Exception {
         await(() -> played.get() > 0 && peer.heard.get() > 0);
         byte[] last = lastPlayed;
         assertEquals(SAMPLE[0], last[last.length - 2]);
@@ -194,7 +197,7 @@ public class SessionTest {
         assertTrue((float) ReflectionHelpers.getField(screen(), "previousRightLevel") > 70);
     }
 
-    private void assertListBackAndDiscoveringAfter(int discoveries) throws InterruptedException {
+    private void assertListBackAndDiscoveringAfter(int discoveries) throws Exception {
         await(() -> serviceList() != null && p2p.discoveryStarts > discoveries);
         assertTrue(p2p.discovering);
         assertEquals(0, serviceList().getAdapter().getCount());
@@ -341,9 +344,7 @@ public class SessionTest {
             // The player lags: more arrives than its pipe holds before it reads.
             socket.getOutputStream().write(new byte[200_000]);
             PipedInputStream player = owner.getPlayerPipeIn();
-            for (long end = System.currentTimeMillis() + 15000; player.available() < 176_400; Thread.sleep(20)) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-            }
+            await(() -> player.available() == 176_400);
             new DataInputStream(player).readFully(new byte[200_000]);
             owner.stop();
         } finally {
