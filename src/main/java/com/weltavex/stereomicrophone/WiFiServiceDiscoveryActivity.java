@@ -47,12 +47,16 @@ import common.WiFiDirectBroadcastReceiver;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import t0.i_2;
 
 public class WiFiServiceDiscoveryActivity extends Activity implements
 		DeviceListFragment.OnDeviceClickListener , Handler.Callback, ConnectionInfoListener, DisconnectListener{
@@ -747,10 +751,10 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 				}
 		
 
-	private void onLocationSettingsSuccess(LocationRequest mLocationRequest, g1.d_2.a_2 builder, g1.e_2 locationSettingsResponse) {
+	private void onLocationSettingsSuccess(LocationRequest mLocationRequest, LocationSettingsRequest.Builder builder, LocationSettingsResponse locationSettingsResponse) {
         Log.d("crosstalk", "Location settings response success");
-        mLocationRequest.n(105);
-        builder.a(mLocationRequest);
+        mLocationRequest.setPriority(Priority.PRIORITY_PASSIVE);
+        builder.addLocationRequest(mLocationRequest);
         p2p.discoverServices(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
@@ -779,15 +783,15 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 
     }
 
-    private void onLocationSettingsFailure(LocationRequest mLocationRequest, g1.d_2.a_2 builder, Exception e) {
-        mLocationRequest.n(105);
-        builder.a(mLocationRequest);
-        if (e instanceof i_2) {
+    private void onLocationSettingsFailure(LocationRequest mLocationRequest, LocationSettingsRequest.Builder builder, Exception e) {
+        mLocationRequest.setPriority(Priority.PRIORITY_PASSIVE);
+        builder.addLocationRequest(mLocationRequest);
+        if (e instanceof ResolvableApiException) {
             // Location settings are not satisfied, but the user can fix them in a dialog.
             Log.d("crosstalk", "Location services dialog");
             try {
                 // The result comes back in onActivityResult() with request code 1.
-                ((i_2) e).b(WiFiServiceDiscoveryActivity.this, 1);
+                ((ResolvableApiException) e).startResolutionForResult(WiFiServiceDiscoveryActivity.this, 1);
             } catch (IntentSender.SendIntentException sendEx) {
                 Log.d("crosstalk", "SendIntentException");
             }
@@ -809,16 +813,16 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
             return;
         }
         Log.d("crosstalk", "Checking for location services");
-        LocationRequest mLocationRequest = new LocationRequest.Builder(105, 6000L).d(
-                false).c(10000L).b(5000L).a();
+        LocationRequest mLocationRequest = new LocationRequest.Builder(Priority.PRIORITY_PASSIVE, 6000L).setWaitForAccurateLocation(
+                false).setMaxUpdateDelayMillis(10000L).setMinUpdateIntervalMillis(5000L).build();
 
-        g1.d_2.a_2 builder = new g1.d_2.a_2()
-                .a(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(mLocationRequest);
 
         // Next check whether the current location settings are satisfied
-        j1.f_2<g1.e_2> task = g1.c_2.a(WiFiServiceDiscoveryActivity.this).b(builder.b());
-        task.d(this, (j1.d_2<g1.e_2>) locationSettingsResponse -> onLocationSettingsSuccess(mLocationRequest, builder, locationSettingsResponse));
-        task.c(this, e -> onLocationSettingsFailure(mLocationRequest, builder, e));
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(WiFiServiceDiscoveryActivity.this).checkLocationSettings(builder.build());
+        task.addOnSuccessListener(this, locationSettingsResponse -> onLocationSettingsSuccess(mLocationRequest, builder, locationSettingsResponse));
+        task.addOnFailureListener(this, e -> onLocationSettingsFailure(mLocationRequest, builder, e));
     }
 
 

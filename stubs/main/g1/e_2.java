@@ -1,5 +1,0 @@
-// Stand-in for Google Play services' LocationSettingsResponse: a check that succeeded.
-package g1;
-
-public class e_2 {
-}
