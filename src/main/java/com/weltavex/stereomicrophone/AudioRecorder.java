@@ -22,7 +22,7 @@ import common.AudioInitException;
  * The {@link AudioRecorder} manages the {@link AudioRecord} and allows control of it.
  * <p>
  * The {@link AudioRecorder} is prepared through {@link AudioRecorder#prepareRecorder} and started through
- * {@link AudioRecorder#start2}.
+ * {@link AudioRecorder#start}.
  */
 public class AudioRecorder {
 
@@ -219,7 +219,7 @@ public class AudioRecorder {
     /**
      * prepareRecorder must run first; otherwise the recording thread has no recorder to start.
      */
-    public void start2() {
+    public void start() {
         recording = true;
         startRecordingThread(output);
     }

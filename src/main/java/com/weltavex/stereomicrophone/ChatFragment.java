@@ -261,7 +261,7 @@ public class ChatFragment extends Fragment {
     //start recording, if a recorder exists
     public void startRecorder() {
         if(recorder != null){
-            recorder.start2();
+            recorder.start();
         }
     }
 

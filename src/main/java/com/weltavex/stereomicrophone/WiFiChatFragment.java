@@ -174,7 +174,7 @@ public class WiFiChatFragment extends Fragment {
     }
 
     public void startMicrophone() throws IllegalArgumentException {
-        if (myMicrophone != null)  myMicrophone.start2();
+        if (myMicrophone != null)  myMicrophone.start();
     }
 
     public void toggleTalk(boolean isTalking) {

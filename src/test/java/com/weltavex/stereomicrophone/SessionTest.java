@@ -373,7 +373,7 @@ public class SessionTest {
         AudioRecorder mic = new AudioRecorder(app, new PipedOutputStream(pipe), System.nanoTime(), 8000);
         mic.prepareRecorder();
         assertEquals("Echo cancellation emabled.", ShadowToast.getTextOfLatestToast());
-        mic.start2();
+        mic.start();
 
         DataInputStream in = new DataInputStream(pipe);
         byte[] header = new byte[16];
@@ -517,7 +517,7 @@ public class SessionTest {
                 mic = new AudioRecorder(context, connection.getWriterPipeOut(), connection.getLatency(), connection.getSampleRate());
                 try {
                     mic.prepareRecorder();
-                    mic.start2();
+                    mic.start();
                 } catch (IllegalArgumentException e) {
                     mic = null;
                 }
