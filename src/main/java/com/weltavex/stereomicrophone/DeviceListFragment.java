@@ -86,8 +86,9 @@ public class DeviceListFragment extends ListFragment {
                     text2 = (TextView) view.findViewById(android.R.id.text2);
                 }
                 if (text1 != null) {
-                    // For example, "Pixel - left" is the device name, then " - ", then info.
-                    text1.setText(info.device.deviceName + " - " + info.info);
+                    // For example, "Pixel - left" is the device name, then " - ", then the instance
+                    // name.
+                    text1.setText(info.device.deviceName + " - " + info.instanceName);
                 }
                 if (text2 != null) {
                     text2.setText(describeStatus(info.device.status));

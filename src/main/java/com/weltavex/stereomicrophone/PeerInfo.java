@@ -3,10 +3,10 @@ package com.weltavex.stereomicrophone;
 import android.net.wifi.p2p.WifiP2pDevice;
 
 /**
- * A discovered peer. Its info is shown after the device name in the list.
+ * A discovered peer. Its instance name is shown after the device name in the list.
  */
 class PeerInfo {
     WifiP2pDevice device;
-    String info = null;
-    String extra = null;
+    String instanceName = null;
+    String serviceRegistrationType = null;
 }

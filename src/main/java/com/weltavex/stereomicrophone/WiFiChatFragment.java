@@ -107,7 +107,7 @@ public class WiFiChatFragment extends Fragment {
                                 // The connection is closed before the host is asked to remove this
                                 // fragment by its tag.
                                 chatManager.stop();
-                                addSuicideTouchListener();
+                                notifyDisconnect();
                             }
                     });
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Not now",
@@ -135,7 +135,7 @@ public class WiFiChatFragment extends Fragment {
             + " must implement the suicide listener to use this fragment", e); }
     }
 
-	private void addSuicideTouchListener() {
+	private void notifyDisconnect() {
         suicideListener.onFragmentExit(this.getTag());
     }
 

@@ -552,9 +552,9 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 		// both report to the handler through messages 1107 to 1111.
 		if (info.isGroupOwner) {
 			try {
-			ConnectionAcceptor printServer = new ConnectionAcceptor(
+			ConnectionAcceptor acceptor = new ConnectionAcceptor(
 					getBaseContext(), handler);
-			printServer.start();
+			acceptor.start();
 			}
 			catch(SocketSetupException ex){
 				Log.d("crosstalk", "Failed to create a server thread - " + ex.getMessage());
@@ -563,9 +563,9 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 				return;
 			}
 		} else {
-			ClientThread printClient = new ClientThread(getBaseContext(), handler,
+			ClientThread client = new ClientThread(getBaseContext(), handler,
 					info.groupOwnerAddress);
-			printClient.start();
+			client.start();
 		}
 		// Locks are created once per session, and both are nulled together in onFragmentExit, so
 		// repeated connection info does not acquire a second pair.
@@ -862,7 +862,7 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 
 	}
 
-	private void onBonjourServiceAvailable(String instanceName, String domain, WifiP2pDevice device){
+	private void onBonjourServiceAvailable(String instanceName, String registrationType, WifiP2pDevice device){
 		if (instanceName.equalsIgnoreCase("Weltavex") ){
 		
 		ListFragment service = (DeviceListFragment) getFragmentManager().
@@ -874,8 +874,8 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 			DeviceListFragment.DeviceAdapter adapter= (DeviceListFragment.DeviceAdapter) service.getListAdapter();
 			PeerInfo p = new PeerInfo();
 			p.device = device;
-			p.info = instanceName;
-			p.extra = domain;
+			p.instanceName = instanceName;
+			p.serviceRegistrationType = registrationType;
 			adapter.add(p);
 			adapter.notifyDataSetChanged();
 			Log.d("crosstalk", "onBonjourServiceAvailable " + instanceName);
@@ -939,14 +939,14 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	 */
 
 	private void sendFeedback() {
-		String[] chooserText = {"feedback@stereomic.example"};
-		String[] chooserCC = {"support@stereomic.example"};
+		String[] recipients = {"feedback@stereomic.example"};
+		String[] copyRecipients = {"support@stereomic.example"};
 		
 		Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND_MULTIPLE);
        
-        i.putExtra(Intent.EXTRA_EMAIL, chooserText);
-        i.putExtra(Intent.EXTRA_CC, chooserCC);
+        i.putExtra(Intent.EXTRA_EMAIL, recipients);
+        i.putExtra(Intent.EXTRA_CC, copyRecipients);
         i.putExtra(Intent.EXTRA_SUBJECT, "Stereo Microphone feedback" );
         i.setType("text/plain");
         
