@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -134,7 +135,7 @@ public class ChatFragment extends Fragment {
 
 
         microphoneButton = (ImageButton) view.findViewById(R.id.microphone_off);
-        microphoneButton.setBackgroundColor(0xFF000000);
+        microphoneButton.setBackgroundColor(Color.BLACK);
         // Push-to-talk applies only when both flags are set. Sending is off until the button is
         // held, and the button shows blue while pressed.
         if(premium && walkey){
@@ -147,11 +148,11 @@ public class ChatFragment extends Fragment {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_DOWN){
-                        microphoneButton.setBackgroundColor(0xFF0000FF);
+                        microphoneButton.setBackgroundColor(Color.BLUE);
                         setTransmitting(true);
                         return true;
                     }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-                        microphoneButton.setBackgroundColor(0xFF000000);
+                        microphoneButton.setBackgroundColor(Color.BLACK);
                         setTransmitting(false);
                         return true;
                     }else{

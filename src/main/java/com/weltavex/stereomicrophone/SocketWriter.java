@@ -55,8 +55,7 @@ public class SocketWriter implements Runnable {
     public void run() {
         while (running && output != null) {
             try {
-                int len;
-                len = input.read(buffer);
+                int len = input.read(buffer);
                 // a closed pipe is the end of the stream to send
                 if (len < 0) {
                     this.close();

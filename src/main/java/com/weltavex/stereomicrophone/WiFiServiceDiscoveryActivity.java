@@ -546,8 +546,6 @@ public class WiFiServiceDiscoveryActivity extends Activity implements
 	@Override
 	public void onConnectionInfoAvailable(WifiP2pInfo info) {
 	
-		Handler handler = getHandler();
-		
 		// The group owner listens for the peer, while the client connects to the owner's address;
 		// both report to the handler through messages 1107 to 1111.
 		if (info.isGroupOwner) {
